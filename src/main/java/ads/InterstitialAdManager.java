@@ -60,6 +60,11 @@ public class InterstitialAdManager {
         loading = false;
     }
 
+    /** 释放插全屏广告：销毁持有的广告并清除加载状态 */
+    public void release(Activity activity) {
+        destroyAd();
+    }
+
     /** 预加载插全屏广告 */
     private void preloadAd(Activity activity, String placementId) {
         if (activity == null || placementId == null || placementId.isEmpty()) {
@@ -83,7 +88,7 @@ public class InterstitialAdManager {
             .setOrientation(TTAdConstant.VERTICAL)
             .build();
 
-        TTAdNative adNative = AdSdkManager.getAdManager().createAdNative(activity);
+        TTAdNative adNative = AdSdkManager.getInstance().createAdNative(activity);
         if (adNative == null) {
             loading = false;
             Log.e("InterstitialFullAd", "创建广告加载器失败");
@@ -162,7 +167,7 @@ public class InterstitialAdManager {
             .setOrientation(TTAdConstant.VERTICAL)
             .build();
         
-        TTAdNative adNative = AdSdkManager.getAdManager().createAdNative(activity);
+        TTAdNative adNative = AdSdkManager.getInstance().createAdNative(activity);
         if (adNative == null) {
             loading = false;
             Log.e("InterstitialFullAd", "创建广告加载器失败");

@@ -388,12 +388,12 @@ public class MergedProfileActivity extends FragmentActivity {
             }
             
             @Override
-            public void onTick2(long remainingSeconds) {
+            public void onCountdownTick(long remainingSeconds) {
                 Log.d(TAG, "倒计时进行中，剩余: " + remainingSeconds + "秒");
             }
             
             @Override
-            public void onFinish2() {
+            public void onCountdownFinish() {
                 Log.d(TAG, "倒计时完成，激励视频按钮可用");
             }
         });

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import adsdk.AdSdkManager;
+import sdk.AdSdkManager;
 
 import ads.InterstitialAdManager;
 import ads.LoginSession;
@@ -80,7 +80,7 @@ public class MediationMainActivity extends Activity {
 
         TextView versionTv = findViewById(R.id.tv_version);
         versionTv.setText(getString(R.string.sdk_version_format,
-                AdSdkManager.get().getSDKVersion()));
+                AdSdkManager.getInstance().getSDKVersion()));
 
         rewardCodeId = getResources().getString(R.string.reward_code_id);
         bannerCodeId = getResources().getString(R.string.banner_code_id);
@@ -190,7 +190,7 @@ public class MediationMainActivity extends Activity {
                 .setCodeId(bannerCodeId)
                 .build();
 
-        TTAdNative adNative = AdSdkManager.get().createAdNative(this);
+        TTAdNative adNative = AdSdkManager.getInstance().createAdNative(this);
         if (adNative != null) {
             adNative.loadBannerExpressAd(adSlot, bannerAdListener);
         }
@@ -462,7 +462,7 @@ public class MediationMainActivity extends Activity {
                 .build();
 
         // 初始化监听器
-        TTAdNative adNative = AdSdkManager.get().createAdNative(this);
+        TTAdNative adNative = AdSdkManager.getInstance().createAdNative(this);
         createRewardListeners(button);
 
         if (adNative != null) {

@@ -1,0 +1,59 @@
+// Stand-in for the ad SDK, which no registry here serves: a rewarded video. Showing it calls, later on
+// the main thread, onAdShow, onRewardArrived, onVideoComplete, and a second on, as the viewer closes
+// it, onAdClose.
+package com.bytedance.sdk.openadsdk;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdManager;
+
+public class TTRewardVideoAd {
+    private final MediationAdManager mediationManager = new MediationAdManager();
+    private RewardAdInteractionListener listener;
+
+    public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
+        this.listener = listener;
+    }
+
+    public MediationAdManager getMediationManager() {
+        return mediationManager;
+    }
+
+    public void showRewardVideoAd(Activity activity) {
+        RewardAdInteractionListener shown = listener;
+        Bundle extra = new Bundle();
+        if (mediationManager.getShowEcpm() != null) {
+            extra.putString("ecpm", mediationManager.getShowEcpm().getEcpm());
+        }
+        extra.putString("adnName", MediationAdManager.ADN_NAME);
+        extra.putString("transId", mediationManager.getRequestId());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(() -> {
+            shown.onAdShow();
+            shown.onRewardArrived(true, 0, extra);
+            shown.onVideoComplete();
+        });
+        mainHandler.postDelayed(shown::onAdClose, MediationAdManager.CLOSE_DELAY_MILLIS);
+    }
+
+    public interface RewardAdInteractionListener {
+        void onAdShow();
+
+        void onAdVideoBarClick();
+
+        void onAdClose();
+
+        void onVideoComplete();
+
+        void onVideoError();
+
+        void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg);
+
+        void onSkippedVideo();
+
+        void onRewardArrived(boolean isRewardValid, int rewardType, Bundle extraInfo);
+    }
+}
