@@ -174,7 +174,7 @@ public class MergedProfileActivityTest extends AppTestBase {
     }
 
     @Test
-    public void webViewLoadsHomePageAndBackGoesBackFirst() {
+    public void webViewLoadsHomePageAndBackGoesBackBeforeLeaving() {
         MergedProfileActivity activity = open();
         WebView webView = activity.findViewById(R.id.v);
         assertEquals("http://home.example", shadowOf(webView).getLastLoadedUrl());
@@ -184,6 +184,10 @@ public class MergedProfileActivityTest extends AppTestBase {
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
+        // With no page to go back to, back leaves and preloads an interstitial.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertTrue(logged("InterstitialFullAd", "开始加载插全屏广告，"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 
 import com.dalmetor.qi.AppTestBase;
@@ -13,7 +14,6 @@ import com.dalmetor.qi.activity.MergedProfileActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ads.AdReporter;
@@ -49,6 +49,7 @@ public class MediationMainActivityTest extends AppTestBase {
         assertEquals("加载中...", activity.rewardButton.getText().toString());
         idle();
         await(() -> backendTodayCount(user) == 1);
+        assertEquals("150000", activity.getSharedPreferences("ecpm_store", Context.MODE_PRIVATE).getString("last_ecpm", null));
         idleFor(1000);
         String expected = activity.getString(R.string.reward_button_text) + "（今日：1）";
         await(() -> expected.equals(activity.rewardButton.getText().toString()));
