@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo;
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdManager;
 
 public class TTRewardVideoAd {
@@ -25,8 +26,9 @@ public class TTRewardVideoAd {
     public void showRewardVideoAd(Activity activity) {
         RewardAdInteractionListener shown = listener;
         Bundle extra = new Bundle();
-        if (mediationManager.getShowEcpm() != null) {
-            extra.putString("ecpm", mediationManager.getShowEcpm().getEcpm());
+        MediationAdEcpmInfo showEcpm = mediationManager.getShowEcpm();
+        if (showEcpm != null) {
+            extra.putString("ecpm", showEcpm.getEcpm());
         }
         extra.putString("adnName", MediationAdManager.ADN_NAME);
         extra.putString("transId", mediationManager.getRequestId());
