@@ -175,6 +175,9 @@ public class InterstitialAdManager {
         }
         
         adNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
+            // The SDK fires both the load and the cached callback for one ad: it is shown once.
+            private boolean shown = false;
+
             @Override
             public void onError(int code, String message) {
                 loading = false;
@@ -183,6 +186,10 @@ public class InterstitialAdManager {
             
             @Override
             public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
+                if (shown) {
+                    return;
+                }
+                shown = true;
                 loading = false;
                 // loaded is deliberately left false. This ad is shown at once, so tryShowAd never
                 // picks it up again.
@@ -196,6 +203,10 @@ public class InterstitialAdManager {
             
             @Override
             public void onFullScreenVideoCached(TTFullScreenVideoAd ad) {
+                if (shown) {
+                    return;
+                }
+                shown = true;
                 loading = false;
                 fullScreenAd = ad;
                 displayAd(activity, ad);
@@ -234,6 +245,7 @@ public class InterstitialAdManager {
         // Both conditions are needed. An ad fetched by loadAndShowAd sets fullScreenAd but never
         // loaded, so it is not shown a second time here.
         if (fullScreenAd != null && loaded) {
+            TTFullScreenVideoAd shownAd = fullScreenAd;
             try {
                 // 设置广告交互监听
                 fullScreenAd.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
@@ -251,8 +263,10 @@ public class InterstitialAdManager {
                     public void onAdClose() {
                         Log.d("InterstitialFullAd", "插全屏广告关闭");
                         // Closing frees the ad and clears both flags, which lets the next preload
-                        // start.
-                        destroyAd();
+                        // start. An ad preloaded while this one was on screen is kept.
+                        if (fullScreenAd == shownAd) {
+                            destroyAd();
+                        }
                     }
 
                     @Override
@@ -313,7 +327,10 @@ public class InterstitialAdManager {
                 @Override
                 public void onAdClose() {
                     Log.d("InterstitialFullAd", "插全屏广告关闭");
-                    destroyAd();
+                    // An ad preloaded while this one was on screen is kept.
+                    if (fullScreenAd == ad) {
+                        destroyAd();
+                    }
                 }
 
                 @Override

@@ -1,5 +1,6 @@
 // Stand-in for the ad SDK, which no registry here serves: loads ads. Every callback arrives later on
-// the main thread; a request with an empty code id fails, any other gets one ad.
+// the main thread; a request with an empty code id fails, any other gets one ad, and a video ad is
+// then reported cached too, through both cached callbacks, as the SDK does.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
@@ -23,7 +24,12 @@ public class TTAdNative {
             if (TextUtils.isEmpty(adSlot.getCodeId())) {
                 listener.onError(40004, "empty code id");
             } else {
-                listener.onRewardVideoAdLoad(new TTRewardVideoAd());
+                TTRewardVideoAd ad = new TTRewardVideoAd();
+                listener.onRewardVideoAdLoad(ad);
+                mainHandler.post(() -> {
+                    listener.onRewardVideoCached();
+                    listener.onRewardVideoCached(ad);
+                });
             }
         });
     }
@@ -33,7 +39,12 @@ public class TTAdNative {
             if (TextUtils.isEmpty(adSlot.getCodeId())) {
                 listener.onError(40004, "empty code id");
             } else {
-                listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd());
+                TTFullScreenVideoAd ad = new TTFullScreenVideoAd();
+                listener.onFullScreenVideoAdLoad(ad);
+                mainHandler.post(() -> {
+                    listener.onFullScreenVideoCached();
+                    listener.onFullScreenVideoCached(ad);
+                });
             }
         });
     }

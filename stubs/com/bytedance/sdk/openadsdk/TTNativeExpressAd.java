@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK, which no registry here serves: a banner. Its view is a plain placeholder;
-// a tap on it is the viewer's "dislike", passed to the kept callback.
+// a tap on it is the viewer's "dislike", passed to the kept callback until the ad is destroyed.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -35,6 +35,10 @@ public class TTNativeExpressAd {
     }
 
     public void uploadDislikeEvent(String event) {
+    }
+
+    public void destroy() {
+        dislikeCallback = null;
     }
 
     public View getExpressAdView() {

@@ -1,12 +1,13 @@
-// Stand-in for the ad SDK, which no registry here serves: a rewarded video. Showing it calls, later on
-// the main thread, onAdShow, onRewardArrived, onVideoComplete, and a second on, as the viewer closes
-// it, onAdClose.
+// Stand-in for the ad SDK, which no registry here serves: a rewarded video. Showing it logs the show
+// and calls, later on the main thread, onAdShow, onVideoComplete, then onRewardArrived (the reward is
+// checked once the video has played), and a second on, as the viewer closes it, onAdClose.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo;
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdManager;
@@ -32,11 +33,12 @@ public class TTRewardVideoAd {
         }
         extra.putString("adnName", MediationAdManager.ADN_NAME);
         extra.putString("transId", mediationManager.getRequestId());
+        Log.i("TTAdSdk", "showRewardVideoAd " + mediationManager.getRequestId());
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(() -> {
             shown.onAdShow();
-            shown.onRewardArrived(true, 0, extra);
             shown.onVideoComplete();
+            shown.onRewardArrived(true, 0, extra);
         });
         mainHandler.postDelayed(shown::onAdClose, MediationAdManager.CLOSE_DELAY_MILLIS);
     }

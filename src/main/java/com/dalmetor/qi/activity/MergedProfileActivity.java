@@ -144,7 +144,7 @@ public class MergedProfileActivity extends FragmentActivity {
                 android.util.Log.i("MergedProfileActivity", "✅ 插屏广告间隔配置已更新: " + 
                           (intervalMs / 1000) + "秒");
                 // 如果定时器正在运行，重启以应用新配置
-                if (activity.intervalHandler != null) {
+                if (activity.intervalRunnable != null) {
                     android.util.Log.d("MergedProfileActivity", "🔄 重启插屏广告定时器以应用新配置");
                     activity.cancelIntervalAd();
                     activity.startIntervalAd();
@@ -788,6 +788,9 @@ public class MergedProfileActivity extends FragmentActivity {
                     return;
                 }
                 
+                if (bannerAd != null) {
+                    bannerAd.destroy();
+                }
                 bannerAd = ads.get(0);
                 Log.d(TAG, "Banner广告加载成功，准备展示");
                 showBannerAd();
@@ -914,6 +917,9 @@ public class MergedProfileActivity extends FragmentActivity {
                     return;
                 }
 
+                if (topBannerAd != null) {
+                    topBannerAd.destroy();
+                }
                 topBannerAd = ads.get(0);
                 Log.d(TAG, "顶部Banner广告加载成功，准备展示");
                 showTopBannerAd();
@@ -1038,6 +1044,9 @@ public class MergedProfileActivity extends FragmentActivity {
     // Reward ad methods
     private void initRewardListeners() {
         rewardVideoAdListener = new TTAdNative.RewardVideoAdListener() {
+            // SDK 对同一广告先后回调加载和缓存完成，只展示一次
+            private boolean shown = false;
+
             @Override
             public void onError(int code, String message) {
                 Toast.makeText(MergedProfileActivity.this, "加载失败：" + message, Toast.LENGTH_SHORT).show();
@@ -1049,6 +1058,10 @@ public class MergedProfileActivity extends FragmentActivity {
             
             @Override
             public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
+                if (shown) {
+                    return;
+                }
+                shown = true;
                 rewardVideoAd = ad;
                 showRewardVideo();
             }
@@ -1059,6 +1072,10 @@ public class MergedProfileActivity extends FragmentActivity {
             
             @Override
             public void onRewardVideoCached(TTRewardVideoAd ad) {
+                if (shown) {
+                    return;
+                }
+                shown = true;
                 rewardVideoAd = ad;
                 showRewardVideo();
             }
@@ -1163,7 +1180,6 @@ public class MergedProfileActivity extends FragmentActivity {
         }
         rewardVideoAd.setRewardAdInteractionListener(rewardInteractionListener);
         rewardVideoAd.showRewardVideoAd(this);
-        rewardVideoAd = null;
     }
 
     private void handleRewardArrived(boolean isRewardValid, Bundle extraInfo) {

@@ -114,6 +114,7 @@ public class MergedProfileActivityTest extends AppTestBase {
         assertFalse(reward.isEnabled());
         // The stand-in's ad carries an eCPM of 150000, 1.5 yuan.
         await(() -> text(activity, R.id.s).equals("1") && text(activity, R.id.t).equals("1.50"));
+        assertEquals(1, logCount("TTAdSdk", "showRewardVideoAd"));
     }
 
     @Test
@@ -155,9 +156,9 @@ public class MergedProfileActivityTest extends AppTestBase {
     }
 
     @Test
-    public void interstitialIsShownOnOpen() {
+    public void interstitialIsShownOnceOnOpen() {
         open();
-        assertTrue(logged("InterstitialFullAd", "插全屏广告展示"));
+        assertEquals(1, logCount("InterstitialFullAd", "插全屏广告展示"));
     }
 
     @Test

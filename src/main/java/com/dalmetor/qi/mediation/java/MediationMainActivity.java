@@ -128,6 +128,7 @@ public class MediationMainActivity extends Activity {
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                 if (ads != null && !ads.isEmpty()) {
+                    if (bannerAd != null) bannerAd.destroy();
                     bannerAd = ads.get(0);
                     showBannerAd();
                 } else {
@@ -234,6 +235,9 @@ public class MediationMainActivity extends Activity {
     public final void createRewardListeners(Button button) {
         // 激励视频加载监听
         rewardVideoAdListener = new TTAdNative.RewardVideoAdListener() {
+            // SDK 对同一广告先后回调加载和缓存完成，只展示一次
+            private boolean shown = false;
+
             @Override
             public void onError(int code, String message) {
                 Toast.makeText(
@@ -251,6 +255,8 @@ public class MediationMainActivity extends Activity {
 
             @Override
             public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
+                if (shown) return;
+                shown = true;
                 rewardVideoAd = ad;
                 showRewardVideoAd(button);
             }
@@ -263,6 +269,8 @@ public class MediationMainActivity extends Activity {
             @Override
             public void onRewardVideoCached(TTRewardVideoAd ad) {
                 // 广告缓存完成
+                if (shown) return;
+                shown = true;
                 rewardVideoAd = ad;
                 showRewardVideoAd(button);
             }
@@ -497,8 +505,6 @@ public class MediationMainActivity extends Activity {
             button.setEnabled(true);
             button.setText(getString(R.string.reward_button_text));
         }
-
-        rewardVideoAd = null;
     }
 
     /**

@@ -50,6 +50,9 @@ public class MediationMainActivityTest extends AppTestBase {
         idle();
         await(() -> backendTodayCount(user) == 1);
         assertEquals("150000", activity.getSharedPreferences("ecpm_store", Context.MODE_PRIVATE).getString("last_ecpm", null));
+        // The ad is loaded and then cached: it is shown once, and its show eCPM is what is reported.
+        assertEquals(1, logCount("TTAdSdk", "showRewardVideoAd"));
+        assertEquals(1, logCount("TMe_Demo", "reason=client_show_ecpm"));
         idleFor(1000);
         String expected = activity.getString(R.string.reward_button_text) + "（今日：1）";
         await(() -> expected.equals(activity.rewardButton.getText().toString()));
