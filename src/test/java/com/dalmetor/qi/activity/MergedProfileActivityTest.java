@@ -38,7 +38,7 @@ public class MergedProfileActivityTest extends AppTestBase {
     }
 
     private static boolean logged(String tag, String message) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(message));
+        return logCount(tag, message) > 0;
     }
 
     private static long rewardInterval() {
