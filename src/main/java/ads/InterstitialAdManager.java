@@ -129,7 +129,7 @@ public class InterstitialAdManager {
     }
 
     /** 从资源中获取广告位ID，加载并立即展示广告 */
-    private void preloadLocalAd(Activity activity) {
+    private void loadAndShowWithLocalId(Activity activity) {
         // Only an in-flight request blocks here. tryShowAd reaches this method only when no loaded
         // ad is ready.
         if (loading) {
@@ -299,7 +299,7 @@ public class InterstitialAdManager {
         Log.d("InterstitialFullAd", "插全屏广告未准备好，尝试预加载");
         // This returns false even though an ad may be shown later when the asynchronous load
         // completes.
-        preloadLocalAd(activity);
+        loadAndShowWithLocalId(activity);
         return false;
     }
 
