@@ -100,7 +100,7 @@ public class MergedProfileActivity extends FragmentActivity {
     private TTRewardVideoAd rewardVideoAd;
     private TTAdNative.RewardVideoAdListener rewardVideoAdListener;
     private TTRewardVideoAd.RewardAdInteractionListener rewardInteractionListener;
-    private boolean reportInFlight = false;
+    private boolean refreshInFlight = false;
     private boolean reported = false; // 防止重复上报
     
     private String ecpmValue;
@@ -199,12 +199,12 @@ public class MergedProfileActivity extends FragmentActivity {
             android.util.Log.d("MergedProfileActivity", "广告数据上报成功: " + ecpm);
             activity.mainHandler.post(() -> {
                 // 立即刷新观看次数和总收益
-                if (!activity.reportInFlight) {
-                    activity.reportInFlight = true;
+                if (!activity.refreshInFlight) {
+                    activity.refreshInFlight = true;
                     android.util.Log.d("MergedProfileActivity", "上报成功，立即刷新观看次数和总收益");
                     activity.fetchViewCountWithRetry(0); // 立即刷新一次
                     activity.fetchTotalRevenue();
-                    activity.mainHandler.postDelayed(() -> activity.reportInFlight = false, 2000);
+                    activity.mainHandler.postDelayed(() -> activity.refreshInFlight = false, 2000);
                 }
             });
         }
@@ -214,12 +214,12 @@ public class MergedProfileActivity extends FragmentActivity {
             android.util.Log.e("MergedProfileActivity", "广告数据上报失败: " + error);
             activity.mainHandler.post(() -> {
                 // 即使上报失败也要刷新观看次数
-                if (!activity.reportInFlight) {
-                    activity.reportInFlight = true;
+                if (!activity.refreshInFlight) {
+                    activity.refreshInFlight = true;
                     android.util.Log.d("MergedProfileActivity", "上报失败，但仍尝试刷新观看次数");
                     activity.mainHandler.postDelayed(() -> {
                         activity.fetchViewCountWithRetry(0);
-                        activity.reportInFlight = false;
+                        activity.refreshInFlight = false;
                     }, 3000); // 失败时延迟3秒刷新
                 }
             });
@@ -250,7 +250,7 @@ public class MergedProfileActivity extends FragmentActivity {
         refreshLoginState();  // 刷新登录状态和UI
         loadBanner();         // 尝试加载Banner广告
         loadTopBanner();      // 加载顶部Banner广告
-        startAdTracking();  // 尝试展示插屏广告
+        tryShowInterstitialAd();  // 尝试展示插屏广告
         startIntervalAd();  // 启动插屏广告定时器
     }
 
@@ -443,7 +443,7 @@ public class MergedProfileActivity extends FragmentActivity {
         IntervalConfigManager.getInstance().loadRewardConfig(new RewardIntervalConfigCallback(this));
     }
     
-    private void startAdTracking() {
+    private void tryShowInterstitialAd() {
         try {
             InterstitialAdManager.getInstance().tryShowAd(this);
         } catch (Exception e) {
@@ -451,7 +451,7 @@ public class MergedProfileActivity extends FragmentActivity {
         }
     }
     
-    private void stopAdTracking() {
+    private void preloadInterstitialAd() {
         try {
             InterstitialAdManager.getInstance().preloadWithLocalId(this);
         } catch (Exception e) {
@@ -1147,7 +1147,7 @@ public class MergedProfileActivity extends FragmentActivity {
         }
         
         reported = false;
-        reportInFlight = false;
+        refreshInFlight = false;
         
         // 重置奖励状态
         ecpmValue = null;
@@ -1311,7 +1311,7 @@ public class MergedProfileActivity extends FragmentActivity {
             webView.goBack();
         } else {
             // 用户返回时，预加载插屏广告
-            stopAdTracking();
+            preloadInterstitialAd();
             super.onBackPressed();
         }
     }
@@ -1336,10 +1336,10 @@ public class MergedProfileActivity extends FragmentActivity {
                          (IntervalConfigManager.getInstance().getInterstitialInterval() / 1000) + "秒");
                 
                 // 预加载插屏广告
-                stopAdTracking();
+                preloadInterstitialAd();
                 
                 // 尝试显示插屏广告
-                startAdTracking();
+                tryShowInterstitialAd();
                 
                 // 重新安排下一次定时器
                 if (intervalHandler != null) {
