@@ -127,7 +127,7 @@ public class MergedProfileActivity extends FragmentActivity {
     private TTAdDislike.DislikeInteractionCallback topBannerDislikeCallback;
     
     // 插全屏广告定时器
-    private android.os.Handler intervalHandler;
+    private Handler intervalHandler;
     private Runnable intervalRunnable;
     
     // 插屏广告配置回调
@@ -141,11 +141,11 @@ public class MergedProfileActivity extends FragmentActivity {
         @Override
         public void onSuccess(long intervalMs) {
             activity.mainHandler.post(() -> {
-                android.util.Log.i("MergedProfileActivity", "✅ 插屏广告间隔配置已更新: " + 
+                Log.i(TAG, "✅ 插屏广告间隔配置已更新: " + 
                           (intervalMs / 1000) + "秒");
                 // 如果定时器正在运行，重启以应用新配置
                 if (activity.intervalRunnable != null) {
-                    android.util.Log.d("MergedProfileActivity", "🔄 重启插屏广告定时器以应用新配置");
+                    Log.d(TAG, "🔄 重启插屏广告定时器以应用新配置");
                     activity.cancelIntervalAd();
                     activity.startIntervalAd();
                 }
@@ -154,7 +154,7 @@ public class MergedProfileActivity extends FragmentActivity {
         
         @Override
         public void onError(String error) {
-            android.util.Log.w("MergedProfileActivity", "⚠️ 加载插屏广告间隔配置失败，使用默认值: " + error);
+            Log.w(TAG, "⚠️ 加载插屏广告间隔配置失败，使用默认值: " + error);
         }
     }
     
@@ -169,11 +169,11 @@ public class MergedProfileActivity extends FragmentActivity {
         @Override
         public void onSuccess(long intervalMs) {
             activity.mainHandler.post(() -> {
-                android.util.Log.i("MergedProfileActivity", "✅ 激励广告间隔配置已更新: " + 
+                Log.i(TAG, "✅ 激励广告间隔配置已更新: " + 
                           (intervalMs / 1000) + "秒");
                 // 如果倒计时正在运行，重启以应用新配置
                 if (activity.countdownManager != null && activity.countdownManager.isRunning()) {
-                    android.util.Log.d("MergedProfileActivity", "🔄 倒计时正在运行，重启以应用新配置");
+                    Log.d(TAG, "🔄 倒计时正在运行，重启以应用新配置");
                     activity.countdownManager.reset();
                     activity.countdownManager.onRewardVideoCompleted();
                 }
@@ -182,7 +182,7 @@ public class MergedProfileActivity extends FragmentActivity {
         
         @Override
         public void onError(String error) {
-            android.util.Log.w("MergedProfileActivity", "⚠️ 加载激励广告间隔配置失败，使用默认值: " + error);
+            Log.w(TAG, "⚠️ 加载激励广告间隔配置失败，使用默认值: " + error);
         }
     }
     
@@ -196,12 +196,12 @@ public class MergedProfileActivity extends FragmentActivity {
         
         @Override
         public void onSuccess(String ecpm) {
-            android.util.Log.d("MergedProfileActivity", "广告数据上报成功: " + ecpm);
+            Log.d(TAG, "广告数据上报成功: " + ecpm);
             activity.mainHandler.post(() -> {
                 // 立即刷新观看次数和总收益
                 if (!activity.refreshInFlight) {
                     activity.refreshInFlight = true;
-                    android.util.Log.d("MergedProfileActivity", "上报成功，立即刷新观看次数和总收益");
+                    Log.d(TAG, "上报成功，立即刷新观看次数和总收益");
                     activity.fetchViewCountWithRetry(0); // 立即刷新一次
                     activity.fetchTotalRevenue();
                     activity.mainHandler.postDelayed(() -> activity.refreshInFlight = false, 2000);
@@ -211,12 +211,12 @@ public class MergedProfileActivity extends FragmentActivity {
         
         @Override
         public void onFailure(String error) {
-            android.util.Log.e("MergedProfileActivity", "广告数据上报失败: " + error);
+            Log.e(TAG, "广告数据上报失败: " + error);
             activity.mainHandler.post(() -> {
                 // 即使上报失败也要刷新观看次数
                 if (!activity.refreshInFlight) {
                     activity.refreshInFlight = true;
-                    android.util.Log.d("MergedProfileActivity", "上报失败，但仍尝试刷新观看次数");
+                    Log.d(TAG, "上报失败，但仍尝试刷新观看次数");
                     activity.mainHandler.postDelayed(() -> {
                         activity.fetchViewCountWithRetry(0);
                         activity.refreshInFlight = false;
@@ -281,7 +281,7 @@ public class MergedProfileActivity extends FragmentActivity {
         // 停止插屏广告定时器
         cancelIntervalAd();
         // 倒计时继续运行，不暂停
-        android.util.Log.d(TAG, "onPause - 倒计时继续运行");
+        Log.d(TAG, "onPause - 倒计时继续运行");
     }
     
     @Override
@@ -295,7 +295,7 @@ public class MergedProfileActivity extends FragmentActivity {
         // 启动插屏广告定时器
         startIntervalAd();
         // 倒计时继续运行，不需要重启
-        android.util.Log.d(TAG, "onResume - 倒计时已在onCreate时启动");
+        Log.d(TAG, "onResume - 倒计时已在onCreate时启动");
     }
 
     private void bindViews() {
@@ -434,7 +434,7 @@ public class MergedProfileActivity extends FragmentActivity {
     }
 
     private void loadRemoteConfig() {
-        android.util.Log.d(TAG, "🚀 开始加载系统配置...");
+        Log.d(TAG, "🚀 开始加载系统配置...");
         
         // 加载插屏广告间隔配置
         IntervalConfigManager.getInstance().loadInterstitialConfig(new IntervalConfigCallback(this));
@@ -1280,7 +1280,7 @@ public class MergedProfileActivity extends FragmentActivity {
 
     private void reportAdRevenue(final String source, final String ecpmValue, final double amount, final String adnName, final String transId, final boolean serverVerified, final String rewardReason) {
         if (reported) {
-            android.util.Log.i("TMe_Demo", source + " - 已经上报过，跳过");
+            Log.i("TMe_Demo", source + " - 已经上报过，跳过");
             return;
         }
         String finalAdnName = TextUtils.isEmpty(adnName) ? "未知ADN" : adnName;
@@ -1299,7 +1299,7 @@ public class MergedProfileActivity extends FragmentActivity {
             EcpmStore.saveEcpm(this, finalEcpmValue);
             EcpmStore.saveEcpmRecord(this, finalAdnName, finalEcpmValue, finalTransId);
         } catch (Exception exception) {
-            android.util.Log.e("TMe_Demo", source + " - 存储 eCPM 数据失败: " + exception.getMessage(), exception);
+            Log.e("TMe_Demo", source + " - 存储 eCPM 数据失败: " + exception.getMessage(), exception);
         }
         AdReporter.report(LoginSession.getUsername(this), finalAdnName, finalAmount, finalTransId, serverVerified, TextUtils.isEmpty(rewardReason) ? source : rewardReason, new AdReportCallback(this));
         reported = true;
@@ -1322,7 +1322,7 @@ public class MergedProfileActivity extends FragmentActivity {
      */
     private void startIntervalAd() {
         if (intervalHandler == null) {
-            intervalHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+            intervalHandler = new Handler(Looper.getMainLooper());
         }
         
         // 先取消之前的定时器（如果存在）
@@ -1332,7 +1332,7 @@ public class MergedProfileActivity extends FragmentActivity {
         intervalRunnable = new Runnable() {
             @Override
             public void run() {
-                android.util.Log.d(TAG, "⏰ 插屏广告定时器触发，当前间隔: " + 
+                Log.d(TAG, "⏰ 插屏广告定时器触发，当前间隔: " + 
                          (IntervalConfigManager.getInstance().getInterstitialInterval() / 1000) + "秒");
                 
                 // 预加载插屏广告
@@ -1346,7 +1346,7 @@ public class MergedProfileActivity extends FragmentActivity {
                     // 每次执行时重新获取最新的间隔配置
                     long nextInterval = IntervalConfigManager.getInstance().getInterstitialInterval();
                     intervalHandler.postDelayed(this, nextInterval);
-                    android.util.Log.d(TAG, "⏱️ 下次插屏广告将在 " + (nextInterval / 1000) + "秒后触发");
+                    Log.d(TAG, "⏱️ 下次插屏广告将在 " + (nextInterval / 1000) + "秒后触发");
                 }
             }
         };
@@ -1354,7 +1354,7 @@ public class MergedProfileActivity extends FragmentActivity {
         // 获取当前配置的间隔时间并启动
         long startInterval = IntervalConfigManager.getInstance().getInterstitialInterval();
         intervalHandler.postDelayed(intervalRunnable, startInterval);
-        android.util.Log.i(TAG, "🎬 插全屏广告定时器已启动，间隔时间: " + (startInterval / 1000) + "秒 (" + startInterval + "毫秒)");
+        Log.i(TAG, "🎬 插全屏广告定时器已启动，间隔时间: " + (startInterval / 1000) + "秒 (" + startInterval + "毫秒)");
     }
     
     /**
@@ -1364,7 +1364,7 @@ public class MergedProfileActivity extends FragmentActivity {
         if (intervalRunnable != null && intervalHandler != null) {
             intervalHandler.removeCallbacks(intervalRunnable);
             intervalRunnable = null;
-            android.util.Log.d(TAG, "插全屏广告定时器已停止");
+            Log.d(TAG, "插全屏广告定时器已停止");
         }
     }
     
