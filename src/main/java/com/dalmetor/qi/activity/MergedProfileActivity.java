@@ -557,19 +557,17 @@ public class MergedProfileActivity extends FragmentActivity {
         }
         
         // 记录上报前的观看次数
-        final int previousCount;
         String currentText = viewCountText.getText().toString();
-        int tempCount;
+        int previousCount;
         try {
             if (!currentText.equals("--") && !currentText.equals("...")) {
-                tempCount = Integer.parseInt(currentText);
+                previousCount = Integer.parseInt(currentText);
             } else {
-                tempCount = -1;
+                previousCount = -1;
             }
         } catch (NumberFormatException e) {
-            tempCount = -1;
+            previousCount = -1;
         }
-        previousCount = tempCount;
         // 上报后期望的观看次数
         final int expectedCount = previousCount + 1;
         
