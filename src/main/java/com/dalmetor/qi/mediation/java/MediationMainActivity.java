@@ -368,57 +368,57 @@ public class MediationMainActivity extends Activity {
                     return;
                 }
 
-                String _ecpm = null;
-                String _adnName = "未知ADN";
-                String _transId = "N/A";
-                boolean _isGromoreServerSideVerify = false;
-                String _reason = arrived ? "success" : "invalid";
+                String extraEcpm = null;
+                String extraAdnName = "未知ADN";
+                String extraTransId = "N/A";
+                boolean extraServerSideVerified = false;
+                String extraReason = arrived ? "success" : "invalid";
 
                 // 提取 eCPM
                 if (extra.containsKey("ecpm")) {
                     Object v = extra.get("ecpm");
                     if (v instanceof String) {
-                        _ecpm = (String) v;
+                        extraEcpm = (String) v;
                     } else if (v instanceof Number) {
-                        _ecpm = String.valueOf(((Number) v).doubleValue());
+                        extraEcpm = String.valueOf(((Number) v).doubleValue());
                     }
                 }
 
-                _adnName = extra.containsKey("adnName")
+                extraAdnName = extra.containsKey("adnName")
                         ? extra.getString("adnName", "未知ADN")
-                        : _adnName;
-                _transId = extra.containsKey("transId")
+                        : extraAdnName;
+                extraTransId = extra.containsKey("transId")
                         ? extra.getString("transId", "N/A")
-                        : _transId;
+                        : extraTransId;
 
                 // 提取服务器验证标记
                 if (extra.containsKey("isGroMoreServerSideVerify")) {
                     Object v = extra.get("isGroMoreServerSideVerify");
                     if (v instanceof Boolean) {
-                        _isGromoreServerSideVerify = (Boolean) v;
+                        extraServerSideVerified = (Boolean) v;
                     } else if (v != null) {
-                        _isGromoreServerSideVerify = "true".equalsIgnoreCase(String.valueOf(v));
+                        extraServerSideVerified = "true".equalsIgnoreCase(String.valueOf(v));
                     }
                 } else if (extra.containsKey("custom_data")) {
                     Object cd = extra.get("custom_data");
                     if (cd != null) {
                         String raw = cd.toString();
                         // 简档：仅做兜底解析
-                        if (TextUtils.isEmpty(_ecpm)) {
+                        if (TextUtils.isEmpty(extraEcpm)) {
                             int idx = raw.indexOf("ecpm=");
                             if (idx >= 0) {
                                 String sub = raw.substring(idx + 5);
-                                _ecpm = sub.split("[,}]")[0].trim();
+                                extraEcpm = sub.split("[,}]")[0].trim();
                             }
                         }
-                        _isGromoreServerSideVerify = raw.contains("isGroMoreServerSideVerify=true");
+                        extraServerSideVerified = raw.contains("isGroMoreServerSideVerify=true");
                         if (raw.contains("adnName=")) {
                             int i = raw.indexOf("adnName=");
-                            _adnName = raw.substring(i + 8).split("[,}]")[0].trim();
+                            extraAdnName = raw.substring(i + 8).split("[,}]")[0].trim();
                         }
                         if (raw.contains("transId=")) {
                             int i = raw.indexOf("transId=");
-                            _transId = raw.substring(i + 8).split("[,}]")[0].trim();
+                            extraTransId = raw.substring(i + 8).split("[,}]")[0].trim();
                         }
                     }
                 }
@@ -426,29 +426,29 @@ public class MediationMainActivity extends Activity {
                 // 提取 reason
                 if (extra.containsKey("reason")) {
                     Object rv = extra.get("reason");
-                    if (rv != null) _reason = rv.toString();
+                    if (rv != null) extraReason = rv.toString();
                 }
 
                 // 解析成数值
                 double eCpmYuan = 0;
-                if (!TextUtils.isEmpty(_ecpm)) {
+                if (!TextUtils.isEmpty(extraEcpm)) {
                     try {
-                        eCpmYuan = Double.parseDouble(_ecpm);
+                        eCpmYuan = Double.parseDouble(extraEcpm);
                         eCpmYuan = eCpmYuan / 100000.0;
                     } catch (Exception ignored) {}
                 }
 
                 sendEcpmReport("onRewardArrived_extra",
-                        _ecpm, eCpmYuan, _adnName, _transId,
-                        _isGromoreServerSideVerify, _reason);
+                        extraEcpm, eCpmYuan, extraAdnName, extraTransId,
+                        extraServerSideVerified, extraReason);
 
                 // 缓存到内存供 onVideoComplete 兜底使用
-                ecpm = _ecpm;
+                ecpm = extraEcpm;
                 rewardEcpm = eCpmYuan;
-                adnName = _adnName;
-                transId = _transId;
-                serverSideVerified = _isGromoreServerSideVerify;
-                reason = _reason;
+                adnName = extraAdnName;
+                transId = extraTransId;
+                serverSideVerified = extraServerSideVerified;
+                reason = extraReason;
             }
         };
     }
@@ -621,11 +621,11 @@ public class MediationMainActivity extends Activity {
             return;
         }
 
-        String final_adn = showEcpm.getCustomSdkName() != null ?
+        String showAdnName = showEcpm.getCustomSdkName() != null ?
                 showEcpm.getCustomSdkName() : showEcpm.getSdkName();
-        String final_trans = showEcpm.getRequestId();
+        String showTransId = showEcpm.getRequestId();
 
-        sendEcpmReport(tag, ecpmStr, eCpmYuan, final_adn, final_trans, false, "client_show_ecpm");
+        sendEcpmReport(tag, ecpmStr, eCpmYuan, showAdnName, showTransId, false, "client_show_ecpm");
     }
 
     /**
