@@ -36,6 +36,8 @@ import java.util.concurrent.Executors;
 
 import sdk.AdSdkManager;
 
+import ads.AdReporter;
+import ads.EcpmStore;
 import ads.InterstitialAdManager;
 import ads.LoginSession;
 
@@ -568,8 +570,8 @@ public class MediationMainActivity extends Activity {
 
         // 持久化存储
         try {
-            ads.EcpmStore.saveEcpm(this, eCpmRaw);
-            ads.EcpmStore.saveEcpmRecord(this, adnFinal, eCpmRaw, transFinal);
+            EcpmStore.saveEcpm(this, eCpmRaw);
+            EcpmStore.saveEcpmRecord(this, adnFinal, eCpmRaw, transFinal);
         } catch (Exception e) {
             Log.e("TMe_Demo", tag + " - ❌ 存储 eCPM 数据失败: " + e.getMessage(), e);
         }
@@ -580,7 +582,7 @@ public class MediationMainActivity extends Activity {
                 ", isGromoreServerSideVerify=" + serverVerified + ", reason=" + (TextUtils.isEmpty(reasonStr)?tag:reasonStr));
 
         // 调用上报
-        ads.AdReporter.report(username, adnFinal, eCpmYuan, transFinal, serverVerified, TextUtils.isEmpty(reasonStr)?tag:reasonStr);
+        AdReporter.report(username, adnFinal, eCpmYuan, transFinal, serverVerified, TextUtils.isEmpty(reasonStr)?tag:reasonStr);
 
         // 标记已上报
         reported = true;
